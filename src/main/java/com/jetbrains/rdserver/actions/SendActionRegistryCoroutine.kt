@@ -1,0 +1,14 @@
+package com.jetbrains.rdserver.actions
+
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.AsyncActionsModel
+import kotlinx.coroutines.CoroutineScope
+
+internal class SendActionRegistryCoroutine(
+  private val actionsModel: AsyncActionsModel,
+  private val models: List<ActionRegistrationModel>,
+) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    this@SendActionRegistryCoroutine.actionsModel.registerActions.fire(models)
+  }
+}
