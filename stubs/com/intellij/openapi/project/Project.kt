@@ -1,0 +1,34 @@
+// Stand-in for the host IDE's projects: a project is a folder with its own service container.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.serviceContainer.ComponentManagerImpl
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface Project : ComponentManager {
+  val name: String
+  val basePath: String?
+  val isDisposed: Boolean
+}
+
+class ProjectImpl internal constructor(private val folder: Path) : ComponentManagerImpl(), Project {
+  override val name: String get() = folder.fileName.toString()
+  override val basePath: String get() = folder.toString()
+  override val isDisposed: Boolean get() = Disposer.isDisposed(this)
+
+  override fun toString(): String = "Project($name)"
+}
+
+object ProjectManager {
+  val openProjects: MutableList<Project> = CopyOnWriteArrayList()
+
+  /** Opens the folder as a project; closing it disposes the project. */
+  fun openProject(folder: Path): Project = ProjectImpl(folder.toAbsolutePath().normalize()).also { openProjects += it }
+
+  fun closeProject(project: Project) {
+    openProjects -= project
+    Disposer.dispose(project)
+  }
+}
