@@ -3,14 +3,17 @@ package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +29,11 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  application.registerService(PortForwardingManager::class.java, BackendPortForwardingManager::class.java)
+  val portForwardingManager = application.service<PortForwardingManager>() as BackendPortForwardingManager
+  portForwardingManager.portForwardingEnabled.set(true)
+  println("Port forwarding manager: $portForwardingManager, enabled: ${portForwardingManager.isPortForwardingEnabled()}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

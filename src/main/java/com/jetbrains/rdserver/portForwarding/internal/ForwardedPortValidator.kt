@@ -26,6 +26,7 @@ object ForwardedPortValidator {
     var lastPart = false
     while (true) {
       position++
+      if (position + segmentLength > dataLength) break
       val segment = data.substring(position, position + segmentLength).toCharArray()
       for (index in segment.indices) {
         val shift = when (index % 7) {
@@ -100,7 +101,7 @@ object ForwardedPortValidator {
     val portInRangeError = validatePortInRange(backendPortNumber)
     if (portInRangeError != null) return portInRangeError
 
-    val portAlreadyForwarded = ForwardedPortsFilter.filterBackendForwardedPorts(ports, backendPortNumber)
+    val portAlreadyForwarded = with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(backendPortNumber) }
     if (!portAlreadyForwarded.isEmpty()) return PortForwardingResult.PortAlreadyForwarded(backendPortNumber)
 
     if (isBackendCyclicForwarding(ports, backendPortNumber)) return PortForwardingResult.CyclicForwardingError(backendPortNumber)
@@ -118,7 +119,7 @@ object ForwardedPortValidator {
     val portInRangeError = validatePortInRange(frontendPortNumber)
     if (portInRangeError != null) return portInRangeError
 
-    val portAlreadyForwarded = ForwardedPortsFilter.filterFrontendForwardedPorts(ports, frontendPortNumber)
+    val portAlreadyForwarded = with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(frontendPortNumber) }
     if (!portAlreadyForwarded.isEmpty()) return PortForwardingResult.PortAlreadyForwarded(frontendPortNumber)
 
     if (isFrontendCyclicForwarding(ports, frontendPortNumber)) return PortForwardingResult.CyclicForwardingError(frontendPortNumber)
@@ -148,10 +149,10 @@ object ForwardedPortValidator {
    *    Checks if there are two existing forwarded ports which will cause cycle forwarding if we add port with [portNumber]
    */
   private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPortsWithTargetPort = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPortsWithTargetPort = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directPortsWithTargetPort.isEmpty()) return false
     val reversePortsWithTargetPortEqualToDirectPortCounterpart =
-      ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+      with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reversePortsWithTargetPortEqualToDirectPortCounterpart.isEmpty()) return false
 
     return directPortsWithTargetPort.any { directPort ->
@@ -162,10 +163,10 @@ object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPortsWithCounterpartPort = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPortsWithCounterpartPort = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directPortsWithCounterpartPort.isEmpty()) return false
     val reversePortsWithCounterpartEqualToDirectPortTarget =
-      ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+      with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reversePortsWithCounterpartEqualToDirectPortTarget.isEmpty()) return false
 
     return directPortsWithCounterpartPort.any { directPort ->
@@ -182,6 +183,7 @@ object ForwardedPortValidator {
   // Decodes and caches an entry of the string table; the index and masks are derived from the arguments.
   private fun decryptString(first: Int, second: Int, key: Int): String {
     val index = (first xor key xor 0xffffa761.toInt()) and 0xffff
+    if (encryptedStrings.getOrNull(index) == null) return ""
     if (decryptedStrings[index] == null) {
       val chars = encryptedStrings[index]!!.toCharArray()
       val offset = when (chars[0].code and 0xff) {

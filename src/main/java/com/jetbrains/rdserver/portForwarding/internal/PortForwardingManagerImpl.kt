@@ -78,6 +78,7 @@ abstract class PortForwardingManagerImpl :
       var offset = -1
       while (true) {
         offset++
+        if (offset + chunkLength > packedLength) break
         val chars = packed.substring(offset, offset + chunkLength).toCharArray()
         for (index in chars.indices) {
           chars[index] = (chars[index].code xor (chunkKey xor CHUNK_KEYS[index % 7])).toChar()
@@ -101,8 +102,13 @@ abstract class PortForwardingManagerImpl :
 
     private val LOG = Logger.getInstance(PortForwardingManagerImpl::class.java)
 
+    fun shouldReportErrors(): Boolean = true
+
+    fun suppressErrors(): Boolean = false
+
     private fun decryptString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0xffffc244.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val tableKey = DECRYPTION_TABLE[chars[0].code and 0xff]
@@ -167,10 +173,10 @@ abstract class PortForwardingManagerImpl :
     val shouldUseFrontendPorts = configuration.isPerClientReversedForwardedPort()
 
     val filteredForwardedPorts = if (shouldUseFrontendPorts) {
-      ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, portNumber)
+      with(ForwardedPortsFilter) { forwardedPorts.filterFrontendForwardedPorts(portNumber) }
     }
     else {
-      ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
+      with(ForwardedPortsFilter) { forwardedPorts.filterBackendForwardedPorts(portNumber) }
     }
 
     throw PortAlreadyForwardedException(result.message, filteredForwardedPorts.single())
@@ -251,9 +257,9 @@ abstract class PortForwardingManagerImpl :
   @Deprecated("Please use getPorts() method instead or consider using methods from one of the dedicated interfaces: " +
               "[GlobalPortForwardingManager] or [PerClientPortForwardingManager].")
   @RequiresEdt
-  fun getPorts(hostPortNumber: Int): List<ForwardedPort> = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(
-    forwardedPorts, PortDirectionType.DIRECT, hostPortNumber
-  )
+  fun getPorts(hostPortNumber: Int): List<ForwardedPort> = with(ForwardedPortsFilter) {
+    forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, hostPortNumber)
+  }
 
   private fun assertPortForwardingEnabled() {
     require(isPortForwardingEnabled()) {
@@ -310,7 +316,7 @@ abstract class PortForwardingManagerImpl :
 
   private fun assertPortNotForwarded(portNumber: Int) {
     val stringKey = 2671987945046L.toInt()
-    val forwardedPorts = ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
+    val forwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterBackendForwardedPorts(portNumber) }
     if (forwardedPorts.isNotEmpty()) {
       throw PortAlreadyForwardedException(
         decryptString(-518250780 - 29397, -518250780 - 18440, stringKey) + portNumber +

@@ -1,0 +1,5 @@
+// Stand-in for the annotations library's markers that the code uses.
+package org.jetbrains.annotations
+
+@Retention(AnnotationRetention.BINARY)
+annotation class TestOnly
