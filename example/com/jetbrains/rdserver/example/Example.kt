@@ -2,6 +2,7 @@
 package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
@@ -9,8 +10,12 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rdserver.actions.BackendActionDataProvider
+import com.jetbrains.rdserver.actions.BackendDataKeys
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.projectView.BackendProjectViewSelection
+import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +31,11 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  BackendActionDataProvider.EP.registerExtension(BackendProjectViewDataProvider(), application)
+  val actionData = BackendActionDataProvider.createDataContext(mapOf(
+    BackendDataKeys.PROJECT_SESSION to projectSession, BackendDataKeys.PROJECT_VIEW_SELECTION to BackendProjectViewSelection(listOf(""))))
+  println("Project view data for the client's action: files ${actionData.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY)?.toList()}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
