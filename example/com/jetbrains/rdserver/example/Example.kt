@@ -2,6 +2,7 @@
 package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.client.ClientType
@@ -11,9 +12,13 @@ import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rdserver.actions.BackendActionDataProvider
+import com.jetbrains.rdserver.actions.BackendDataKeys
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
+import com.jetbrains.rdserver.projectView.BackendProjectViewSelection
+import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -34,6 +39,10 @@ fun main(args: Array<String>) {
   val portForwardingManager = application.service<PortForwardingManager>() as BackendPortForwardingManager
   portForwardingManager.portForwardingEnabled.set(true)
   println("Port forwarding manager: $portForwardingManager, enabled: ${portForwardingManager.isPortForwardingEnabled()}")
+  BackendActionDataProvider.EP.registerExtension(BackendProjectViewDataProvider(), application)
+  val actionData = BackendActionDataProvider.createDataContext(mapOf(
+    BackendDataKeys.PROJECT_SESSION to projectSession, BackendDataKeys.PROJECT_VIEW_SELECTION to BackendProjectViewSelection(listOf(""))))
+  println("Project view data for the client's action: files ${actionData.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY)?.toList()}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
