@@ -2,6 +2,7 @@
 package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
@@ -11,6 +12,7 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.diagnostics.BackendDiagnosticsHost
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +28,7 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+  println("Diagnostics served: ${BackendDiagnosticsHost.getInstance(appSession)}, logs in ${PathManager.getLogPath()}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

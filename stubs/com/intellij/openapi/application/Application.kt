@@ -69,3 +69,6 @@ val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 fun runInEdt(runnable: () -> Unit) {
   if (EventQueue.isDispatchThread()) runnable() else EventQueue.invokeLater(runnable)
 }
+
+/** Runs [action] in place: the stand-in host has no read/write lock to take. */
+fun <T> writeIntentReadAction(action: () -> T): T = action()

@@ -224,6 +224,7 @@ private object AskForLogCollectionStrings {
     while (true) {
       val partKey = if (secondPart) 0x43 else 0x5a
       offset++
+      if (offset + segmentLength > packed.length) return strings
       val chars = packed.substring(offset, offset + segmentLength).toCharArray()
       var i = 0
       do {
@@ -258,7 +259,7 @@ private object AskForLogCollectionStrings {
   fun decodeString(id: Int, key1: Int, key2: Int): String {
     val stringId = (id xor key2 xor 0xffff8751.toInt()) and 0xffff
     if (decodedStrings[stringId] == null) {
-      val stringBuilder = encryptedStrings[stringId]!!.toCharArray()
+      val stringBuilder = encryptedStrings.getOrNull(stringId)?.toCharArray() ?: return ""
       val decodeBase = stringBuilder[0].toInt() and 0xff
       val decodeValue = when (decodeBase) {
         0 -> 0xd7
@@ -558,6 +559,7 @@ private fun unpackStrings(): Array<String?> {
   while (true) {
     val partKey = if (secondPart) 0x43 else 0x69
     offset++
+    if (offset + segmentLength > packed.length) return strings
     val chars = packed.substring(offset, offset + segmentLength).toCharArray()
     var i = 0
     do {
@@ -592,7 +594,7 @@ private fun unpackStrings(): Array<String?> {
 private fun decodeString(id: Int, key1: Int, key2: Int): String {
   val stringId = (id xor key2 xor 0xffffa3e7.toInt()) and 0xffff
   if (decodedStrings[stringId] == null) {
-    val stringBuilder = encryptedStrings[stringId]!!.toCharArray()
+    val stringBuilder = encryptedStrings.getOrNull(stringId)?.toCharArray() ?: return ""
     val decodeBase = stringBuilder[0].toInt() and 0xff
     val decodeValue = when (decodeBase) {
       0 -> 0xcd
