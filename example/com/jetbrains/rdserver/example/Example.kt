@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.client.ClientType
@@ -19,6 +20,7 @@ import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
 import com.jetbrains.rdserver.projectView.BackendProjectViewSelection
 import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
+import com.jetbrains.rdserver.diagnostics.BackendDiagnosticsHost
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -34,6 +36,7 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+  println("Diagnostics served: ${BackendDiagnosticsHost.getInstance(appSession)}, logs in ${PathManager.getLogPath()}")
 
   application.registerService(PortForwardingManager::class.java, BackendPortForwardingManager::class.java)
   val portForwardingManager = application.service<PortForwardingManager>() as BackendPortForwardingManager
