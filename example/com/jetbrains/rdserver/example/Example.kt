@@ -4,15 +4,23 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.asyncActionsModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.core.protocol
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -26,6 +34,11 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  val actionRegistry = CompletableFuture<List<ActionRegistrationModel>>()
+  appSession.protocol.asyncActionsModel.registerActions.advise(Lifetime.eternal) { actionRegistry.complete(it) }
+  appSession.service<BackendActionsRegistrationHost>()
+  println("Action registry sent to the client: ${actionRegistry.get(10, TimeUnit.SECONDS).size} actions")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

@@ -1,9 +1,13 @@
-// Stand-in for the host IDE's action presentation: text, description, icon, enabled and visible, with change listeners.
+// Stand-in for the host IDE's action presentation: text, description, icon, enabled and visible, client properties, with change listeners.
 package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.util.Key;
 
 import javax.swing.Icon;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Presentation {
   public static final String PROP_TEXT = "text";
@@ -18,6 +22,7 @@ public class Presentation {
   private Icon icon;
   private boolean enabled = true;
   private boolean visible = true;
+  private final Map<Key<?>, Object> clientProperties = new ConcurrentHashMap<>();
 
   public String getText() {
     return text;
@@ -75,5 +80,28 @@ public class Presentation {
 
   public void removePropertyChangeListener(PropertyChangeListener listener) {
     changeSupport.removePropertyChangeListener(listener);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T getClientProperty(Key<T> key) {
+    return (T)clientProperties.get(key);
+  }
+
+  public <T> void putClientProperty(Key<T> key, T value) {
+    Object old = value == null ? clientProperties.remove(key) : clientProperties.put(key, value);
+    changeSupport.firePropertyChange(key.toString(), old, value);
+  }
+
+  /** A copy of the values and client properties, without the listeners. */
+  @Override
+  public Presentation clone() {
+    Presentation copy = new Presentation();
+    copy.text = text;
+    copy.description = description;
+    copy.icon = icon;
+    copy.enabled = enabled;
+    copy.visible = visible;
+    copy.clientProperties.putAll(clientProperties);
+    return copy;
   }
 }

@@ -13,6 +13,6 @@ interface BackendActionTimestampProvider {
 
     companion object {
         val EP =
-            ExtensionPointName<BackendActionTimestampProvider>("")
+            ExtensionPointName<BackendActionTimestampProvider>("com.jetbrains.rdserver.backendActionTimestampProvider")
     }
 }

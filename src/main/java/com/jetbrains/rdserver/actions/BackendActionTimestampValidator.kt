@@ -12,6 +12,6 @@ interface BackendActionTimestampValidator {
 
     companion object {
         val EP =
-            ExtensionPointName<BackendActionTimestampValidator>("")
+            ExtensionPointName<BackendActionTimestampValidator>("com.jetbrains.rdserver.backendActionTimestampValidator")
     }
 }

@@ -59,7 +59,7 @@ suspend fun dumpUpdateSessionCaches(
              ?: dynamicId.getOrCreateId(action)
 
     when (key) {
-      "value" -> {
+      "presentation" -> {
         val presentation = value as Presentation
         val model = presentation.toModel(action, session)
         actionPresentationsList += ActionIdAndPresentationModel(id, model)
@@ -72,7 +72,7 @@ suspend fun dumpUpdateSessionCaches(
           }
         inline.add(GroupIdAndChildrenModel(id, inlineActions))
       }
-      "value" -> {
+      "children" -> {
         @Suppress("UNCHECKED_CAST")
         val children = (value as List<AnAction>).mapNotNull { innerAction ->
           val actionRemote = (innerAction as? ActionRemoteBehaviorSpecification)?.behavior

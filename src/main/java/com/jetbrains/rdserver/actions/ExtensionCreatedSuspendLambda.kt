@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ExtensionCreatedSuspendLambda(
   private val host: BackendActionsRegistrationHost,
   private val model: AsyncActionsModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     this@ExtensionCreatedSuspendLambda.host.sendActionRegistry(model)
   }

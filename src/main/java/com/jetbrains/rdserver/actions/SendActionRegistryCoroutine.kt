@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SendActionRegistryCoroutine(
   private val actionsModel: AsyncActionsModel,
   private val models: List<ActionRegistrationModel>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     this@SendActionRegistryCoroutine.actionsModel.registerActions.fire(models)
   }
