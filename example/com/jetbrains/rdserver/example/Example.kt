@@ -21,8 +21,15 @@ import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManag
 import com.jetbrains.rdserver.projectView.BackendProjectViewSelection
 import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
 import com.jetbrains.rdserver.diagnostics.BackendDiagnosticsHost
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.asyncActionsModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
+import com.jetbrains.rdserver.core.protocol
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -46,6 +53,11 @@ fun main(args: Array<String>) {
   val actionData = BackendActionDataProvider.createDataContext(mapOf(
     BackendDataKeys.PROJECT_SESSION to projectSession, BackendDataKeys.PROJECT_VIEW_SELECTION to BackendProjectViewSelection(listOf(""))))
   println("Project view data for the client's action: files ${actionData.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY)?.toList()}")
+
+  val actionRegistry = CompletableFuture<List<ActionRegistrationModel>>()
+  appSession.protocol.asyncActionsModel.registerActions.advise(Lifetime.eternal) { actionRegistry.complete(it) }
+  appSession.service<BackendActionsRegistrationHost>()
+  println("Action registry sent to the client: ${actionRegistry.get(10, TimeUnit.SECONDS).size} actions")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
