@@ -4,6 +4,7 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
@@ -11,6 +12,7 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +28,9 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  val consoleFilters = projectSession.service<BackendConsoleFilterHost>()
+  println("Console filters started: $consoleFilters")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

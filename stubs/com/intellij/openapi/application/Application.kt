@@ -1,11 +1,15 @@
 // Stand-in for the host IDE's application: the application container, its EDT (Swing's event thread) and modality states.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.project.Project
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import java.awt.EventQueue
+import java.util.concurrent.Callable
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -68,4 +72,43 @@ val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 
 fun runInEdt(runnable: () -> Unit) {
   if (EventQueue.isDispatchThread()) runnable() else EventQueue.invokeLater(runnable)
+}
+
+object ReadAction {
+  @JvmStatic
+  fun <T> nonBlocking(task: Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
+
+  @JvmStatic
+  fun nonBlocking(task: Runnable): NonBlockingReadAction<Unit> = NonBlockingReadAction { task.run() }
+}
+
+/** A read action run in the background (the stand-in host has no read/write lock), its result handed to the EDT unless expired. */
+class NonBlockingReadAction<T> internal constructor(private val task: Callable<T>) {
+  private var expired: () -> Boolean = { false }
+  private var finish: ((T) -> Unit)? = null
+  private var finishState = ModalityState.any()
+
+  fun expireWhen(condition: () -> Boolean) = apply { expired = condition }
+
+  /** Documents of the stand-in host have no uncommitted changes, so nothing waits. */
+  @Suppress("UNUSED_PARAMETER")
+  fun withDocumentsCommitted(project: Project) = this
+
+  fun finishOnUiThread(state: ModalityState, action: (T) -> Unit) = apply {
+    finish = action
+    finishState = state
+  }
+
+  fun submit(executor: Executor): CompletableFuture<T> {
+    val result = CompletableFuture<T>()
+    executor.execute {
+      if (expired()) return@execute run { result.cancel(false) }
+      val value = try { task.call() } catch (e: Throwable) { return@execute run { result.completeExceptionally(e) } }
+      val finish = finish ?: return@execute run { result.complete(value) }
+      ApplicationManager.getApplication().invokeLater({
+        if (expired()) result.cancel(false) else result.complete(value.also(finish))
+      }, finishState)
+    }
+    return result
+  }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,6 +12,10 @@ class ExtensionPointName<T : Any>(val name: String) {
   private val extensions: MutableList<T> get() = registered.getOrPut(name) { CopyOnWriteArrayList<T>() } as MutableList<T>
 
   val extensionList: List<T> get() = extensions.toList()
+
+  /** A project's extensions: those the descriptors register, the same in every project. */
+  @Suppress("UNUSED_PARAMETER")
+  fun getExtensions(project: Project): List<T> = extensionList
 
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
 

@@ -47,6 +47,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
             var pos = 0
             var length = firstLength
             while (true) {
+                if (pos + length > source.length) return count
                 val chars = source.substring(pos, pos + length).toCharArray()
                 for (i in chars.indices) {
                     val mask = when (i % 7) {
@@ -74,7 +75,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         private fun decodeString(input: Int, shift: Int, transformIndex: Int): String {
             val index = transformIndex xor input xor 46356 and 65535
             if (cachedStrings[index] == null) {
-                var chars = lookupStrings[index]!!.toCharArray()
+                var chars = lookupStrings.getOrNull(index)?.toCharArray() ?: return ""
 
                 var rudimentaryHash = 178
                 when (chars[0].code and 255) {
