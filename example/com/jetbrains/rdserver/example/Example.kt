@@ -26,6 +26,7 @@ import com.jetbrains.rd.ide.model.asyncActionsModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
 import com.jetbrains.rdserver.core.protocol
+import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -58,6 +59,9 @@ fun main(args: Array<String>) {
   appSession.protocol.asyncActionsModel.registerActions.advise(Lifetime.eternal) { actionRegistry.complete(it) }
   appSession.service<BackendActionsRegistrationHost>()
   println("Action registry sent to the client: ${actionRegistry.get(10, TimeUnit.SECONDS).size} actions")
+
+  val consoleFilters = projectSession.service<BackendConsoleFilterHost>()
+  println("Console filters started: $consoleFilters")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
