@@ -9,10 +9,14 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.ui.converters.TrackOptions
+import com.jetbrains.rdserver.ui.converters.toBeModel
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.JComboBox
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -26,6 +30,11 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  val uiLifetime = LifetimeDefinition()
+  val comboBox = toBeModel(JComboBox(arrayOf("first", "second")), TrackOptions(appSession), uiLifetime)
+  println("Combo box converted for the client: ${comboBox.javaClass.simpleName}")
+  uiLifetime.terminate()
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

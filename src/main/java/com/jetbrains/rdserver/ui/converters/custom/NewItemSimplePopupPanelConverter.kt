@@ -118,6 +118,7 @@ internal class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopup
       var secondPart = false
       while (true) {
         position++
+        if (position + chunkLength > length) break
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
         do {
@@ -145,7 +146,7 @@ internal class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopup
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val slot = (id xor salt xor 0xffffa21c.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val shift = STRING_PERMUTATION[chars[0].code and 0xff]
         val mixed = seed xor salt
         var evenKey = (mixed and 0xff) - shift

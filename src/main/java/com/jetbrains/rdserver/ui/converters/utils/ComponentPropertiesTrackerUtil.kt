@@ -1,0 +1,31 @@
+package com.jetbrains.rdserver.ui.converters.utils
+
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.ui.converters.TrackOptions
+import java.awt.Component
+import java.beans.PropertyChangeListener
+import javax.swing.JComponent
+
+object ComponentPropertiesTrackerUtil {
+  /** Carries the component's `enabled` over to [control], and its changes too when the options track them. */
+  fun Component.trackComponentDefaultProperties(trackOptions: TrackOptions, control: BeControl, lifetime: Lifetime) {
+    control.enabled.set(isEnabled)
+    if (trackOptions.componentChangeTrack) {
+      trackProperty("enabled", lifetime) { control.enabled.set(isEnabled) }
+    }
+  }
+
+  /** Hands the client property [name] to [handler] now and, when the options track changes, on each change. */
+  fun JComponent.trackComponentNamedProperty(name: String, trackOptions: TrackOptions, lifetime: Lifetime, handler: (Any?) -> Unit) {
+    handler(getClientProperty(name))
+    if (trackOptions.componentChangeTrack) {
+      trackProperty(name, lifetime) { handler(getClientProperty(name)) }
+    }
+  }
+
+  private fun Component.trackProperty(name: String, lifetime: Lifetime, onChange: () -> Unit) {
+    val listener = PropertyChangeListener { onChange() }
+    lifetime.bracketIfAlive({ addPropertyChangeListener(name, listener) }, { removePropertyChangeListener(name, listener) })
+  }
+}
