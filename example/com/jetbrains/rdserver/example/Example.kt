@@ -31,6 +31,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.ui.converters.TrackOptions
+import com.jetbrains.rdserver.ui.converters.toBeModel
+import javax.swing.JComboBox
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -62,6 +66,11 @@ fun main(args: Array<String>) {
 
   val consoleFilters = projectSession.service<BackendConsoleFilterHost>()
   println("Console filters started: $consoleFilters")
+
+  val uiLifetime = LifetimeDefinition()
+  val comboBox = toBeModel(JComboBox(arrayOf("first", "second")), TrackOptions(appSession), uiLifetime)
+  println("Combo box converted for the client: ${comboBox.javaClass.simpleName}")
+  uiLifetime.terminate()
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
