@@ -4,13 +4,18 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
+import com.jetbrains.rdserver.toolWindow.BackendToolWindowHost
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -18,6 +23,7 @@ fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
   println("Application started: $application")
   val project = ProjectManager.openProject(folder)
+  (project as ComponentManagerImpl).registerService(ToolWindowManager::class.java, BackendServerToolWindowManager::class.java)
   println("Project opened: ${project.name} at ${project.basePath}")
 
   val clientId = ClientId("client-1")
@@ -26,6 +32,8 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+  projectSession.service<BackendToolWindowHost>()
+  println("Tool windows: ${ToolWindowManager.getInstance(project).javaClass.simpleName} makes the client's tool windows")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

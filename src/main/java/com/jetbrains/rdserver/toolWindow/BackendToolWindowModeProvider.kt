@@ -159,7 +159,7 @@ object BackendToolWindowModeProvider {
   private fun decryptString(slotKey: Int, cipherKey: Int, seed: Int): String {
     val slot = (slotKey xor seed xor 0xfffffc42.toInt()) and 0xffff
     if (decryptedStrings[slot] == null) {
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
       val shift = when (chars[0].code and 0xff) {
         0 -> 24; 1 -> 198; 2 -> 215; 3 -> 55; 4 -> 241; 5 -> 133; 6 -> 182; 7 -> 228
         8 -> 60; 9 -> 3; 10 -> 156; 11 -> 104; 12 -> 87; 13 -> 36; 14 -> 78; 15 -> 40
@@ -228,6 +228,7 @@ object BackendToolWindowModeProvider {
       var position = -1
       while (true) {
         position++
+        if (position + segmentLength > data.length) break
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var i = 0
         do {
