@@ -9,6 +9,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
@@ -27,6 +29,8 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
+import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
+import com.jetbrains.rdserver.toolWindow.BackendToolWindowHost
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -40,6 +44,7 @@ fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
   println("Application started: $application")
   val project = ProjectManager.openProject(folder)
+  (project as ComponentManagerImpl).registerService(ToolWindowManager::class.java, BackendServerToolWindowManager::class.java)
   println("Project opened: ${project.name} at ${project.basePath}")
 
   val clientId = ClientId("client-1")
@@ -71,6 +76,8 @@ fun main(args: Array<String>) {
   val comboBox = toBeModel(JComboBox(arrayOf("first", "second")), TrackOptions(appSession), uiLifetime)
   println("Combo box converted for the client: ${comboBox.javaClass.simpleName}")
   uiLifetime.terminate()
+  projectSession.service<BackendToolWindowHost>()
+  println("Tool windows: ${ToolWindowManager.getInstance(project).javaClass.simpleName} makes the client's tool windows")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
