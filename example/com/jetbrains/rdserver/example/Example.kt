@@ -2,15 +2,20 @@
 package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.command.impl.UndoSpy
+import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.undo.BackendUndoManager
+import com.jetbrains.rdserver.undo.BackendUndoSpy
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +31,10 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  (project as ComponentManagerImpl).registerService(UndoManager::class.java, BackendUndoManager::class.java)
+  application.messageBus.connect(project).subscribe(UndoSpy.TOPIC, BackendUndoSpy(project))
+  println("Undo spy registered: ${UndoManager.getInstance(project)}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

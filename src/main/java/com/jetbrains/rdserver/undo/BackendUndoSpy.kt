@@ -262,6 +262,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
       var length = firstLength
       var position = 0
       while (true) {
+        if (position + length > blob.length) return count
         val chars = blob.substring(position, position + length).toCharArray()
         for (index in chars.indices) {
           chars[index] = (chars[index].code xor (key xor SEGMENT_MASKS[index % 7])).toChar()
@@ -278,7 +279,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
     private fun decodeString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0x4ed2) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings.getOrNull(index)?.toCharArray() ?: return ""
       val shift = CHAR_KEYS[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - shift
