@@ -4,16 +4,17 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.command.impl.UndoSpy
 import com.intellij.openapi.command.undo.UndoManager
-import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.platform.split.connection.h.ClientCapabilities
+import com.intellij.platform.split.connection.h.WireProtocol
+import com.intellij.platform.split.connection.h.z
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
-import com.jetbrains.rd.ide.model.Solution
-import com.jetbrains.rdserver.core.RemoteAppSessionImpl
-import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.tracing.SessionHost
 import com.jetbrains.rdserver.undo.BackendUndoManager
 import com.jetbrains.rdserver.undo.BackendUndoSpy
 import java.nio.file.Files
@@ -26,10 +27,9 @@ fun main(args: Array<String>) {
   println("Project opened: ${project.name} at ${project.basePath}")
 
   val clientId = ClientId("client-1")
-  val appSession = RemoteAppSessionImpl(clientId, ClientType.CONTROLLER, Protocol(clientId.value))
-  val projectSession = RemoteProjectSessionImpl(appSession, project, Solution(project.name))
-  appSession.projectSessions += projectSession
-  ClientSessionsManager.registerAppSession(appSession)
+  val wire = z(clientId.value, clientId.value, WireProtocol(Protocol(clientId.value), ClientCapabilities(true)))
+  val projectSession = SessionHost(project) { true }.startSession(Lifetime.eternal, wire, EdtScheduler, false).get()!!
+  val appSession = projectSession.appSession
   println("Client connected: $appSession, $projectSession")
 
   (project as ComponentManagerImpl).registerService(UndoManager::class.java, BackendUndoManager::class.java)

@@ -1,9 +1,13 @@
-// Stand-in for the protocol's per-project model, which the project's other models extend.
+// Stand-in for the protocol's models: the per-project model (which the project's other models extend), patch items and their ids.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.RdExtensible
+import com.jetbrains.rd.util.reactive.Property
 
-class Solution(val name: String) : RdExtensible()
+class Solution(val name: String) : RdExtensible() {
+  /** Whether the client has got the project's model. */
+  val isLoaded: Property<Boolean> = Property(false)
+}
 
 data class RdProjectId(val value: Int)
 

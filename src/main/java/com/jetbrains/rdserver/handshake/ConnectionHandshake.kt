@@ -194,6 +194,7 @@ internal class ConnectionHandshake(
       var length = firstLength
       var offset = 0
       while (true) {
+        if (offset + length > blob.length) return index
         val chars = blob.substring(offset, offset + length).toCharArray()
         var position = 0
         do {
@@ -222,7 +223,7 @@ internal class ConnectionHandshake(
     private fun decodeString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0xffffe0f4.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 80; 1 -> 59; 2 -> 245; 3 -> 205; 4 -> 66; 5 -> 69; 6 -> 127; 7 -> 64; 8 -> 119; 9 -> 15
           10 -> 200; 11 -> 130; 12 -> 177; 13 -> 213; 14 -> 185; 15 -> 224; 16 -> 152; 17 -> 202; 18 -> 99; 19 -> 249

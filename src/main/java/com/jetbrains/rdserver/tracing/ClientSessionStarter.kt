@@ -82,6 +82,7 @@ internal class ClientSessionStarter(
       var offset = -1
       while (true) {
         offset++
+        if (offset + length > packed.length) return index
         val chars = packed.substring(offset, offset + length).toCharArray()
         var i = 0
         do {
@@ -110,7 +111,7 @@ internal class ClientSessionStarter(
     private fun decryptString(key: Int, seed: Int, salt: Int): String {
       val index = (key xor salt xor 0xffffbc25.toInt()) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings.getOrNull(index)?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 185
           1 -> 214

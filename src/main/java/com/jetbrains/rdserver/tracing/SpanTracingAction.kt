@@ -98,6 +98,7 @@ internal class SpanTracingAction(
                 var length = firstLength
                 var pos = 0
                 while (true) {
+                    if (pos + length > data.length) break
                     val chars = data.substring(pos, pos + length).toCharArray()
                     for (index in chars.indices) {
                         chars[index] = (chars[index].code xor (xorKey xor POSITION_KEYS[index % 7])).toChar()
@@ -118,7 +119,7 @@ internal class SpanTracingAction(
         private fun decrypt(selector: Int, seed: Int, key: Int): String {
             val index = (selector xor key xor 0x2fda) and 0xffff
             decoded[index]?.let { return it }
-            val chars = encoded[index]!!.toCharArray()
+            val chars = encoded.getOrNull(index)?.toCharArray() ?: return ""
             val shift = SHIFT_TABLE[chars[0].code and 0xff]
             val mixed = seed xor key
             var evenKey = (mixed and 0xff) - shift
