@@ -31,6 +31,15 @@ import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
 import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowHost
+import com.intellij.openapi.command.impl.UndoSpy
+import com.intellij.openapi.command.undo.UndoManager
+import com.intellij.platform.split.connection.h.ClientCapabilities
+import com.intellij.platform.split.connection.h.WireProtocol
+import com.intellij.platform.split.connection.h.z
+import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.jetbrains.rdserver.tracing.SessionHost
+import com.jetbrains.rdserver.undo.BackendUndoManager
+import com.jetbrains.rdserver.undo.BackendUndoSpy
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -48,10 +57,9 @@ fun main(args: Array<String>) {
   println("Project opened: ${project.name} at ${project.basePath}")
 
   val clientId = ClientId("client-1")
-  val appSession = RemoteAppSessionImpl(clientId, ClientType.CONTROLLER, Protocol(clientId.value))
-  val projectSession = RemoteProjectSessionImpl(appSession, project, Solution(project.name))
-  appSession.projectSessions += projectSession
-  ClientSessionsManager.registerAppSession(appSession)
+  val wire = z(clientId.value, clientId.value, WireProtocol(Protocol(clientId.value), ClientCapabilities(true)))
+  val projectSession = SessionHost(project) { true }.startSession(Lifetime.eternal, wire, EdtScheduler, false).get()!!
+  val appSession = projectSession.appSession
   println("Client connected: $appSession, $projectSession")
   println("Diagnostics served: ${BackendDiagnosticsHost.getInstance(appSession)}, logs in ${PathManager.getLogPath()}")
 
@@ -78,6 +86,10 @@ fun main(args: Array<String>) {
   uiLifetime.terminate()
   projectSession.service<BackendToolWindowHost>()
   println("Tool windows: ${ToolWindowManager.getInstance(project).javaClass.simpleName} makes the client's tool windows")
+
+  (project as ComponentManagerImpl).registerService(UndoManager::class.java, BackendUndoManager::class.java)
+  application.messageBus.connect(project).subscribe(UndoSpy.TOPIC, BackendUndoSpy(project))
+  println("Undo spy registered: ${UndoManager.getInstance(project)}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
