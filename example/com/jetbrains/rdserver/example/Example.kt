@@ -35,6 +35,18 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
 import javax.swing.JComboBox
+import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
+import com.intellij.codeInsight.intention.impl.IntentionMenuContributor
+import com.intellij.codeInspection.actions.RunInspectionIntention
+import com.intellij.modcommand.ModCommandExecutor
+import com.intellij.openapi.editor.ClientEditorManager
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.ide.model.popups.RdAltEnterRequest
+import com.jetbrains.ide.model.popups.altEnterModel
+import com.jetbrains.rdserver.core.protocolModel
+import com.jetbrains.rdserver.ui.intentions.BackendAltEnterHost
+import com.jetbrains.rdserver.ui.intentions.RemoteModCommandExecutor
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -66,6 +78,16 @@ fun main(args: Array<String>) {
 
   val consoleFilters = projectSession.service<BackendConsoleFilterHost>()
   println("Console filters started: $consoleFilters")
+
+  application.registerService(ModCommandExecutor::class.java, RemoteModCommandExecutor::class.java)
+  println("Mod command executor: ${ModCommandExecutor.getInstance()}")
+  IntentionMenuContributor.EP_NAME.registerExtension({ _, _, intentions, offset ->
+    intentions.inspectionFixes += IntentionActionWithTextCaching(RunInspectionIntention("Spelling"), fixOffset = offset) }, project)
+  projectSession.service<BackendAltEnterHost>()
+  val file = VirtualFile(Files.writeString(folder.resolve("hello.txt"), "hello"))
+  ClientEditorManager.getInstance(appSession).createEditor(DocumentImpl("hello"), file)
+  val menu = projectSession.protocolModel.altEnterModel.showIntentions.start(Lifetime.eternal, RdAltEnterRequest("hello.txt", 0)).get()
+  println("Alt+Enter menu for the client's editor: ${menu?.items?.value?.items?.map { it.text.parts.joinToString("") }}")
 
   val uiLifetime = LifetimeDefinition()
   val comboBox = toBeModel(JComboBox(arrayOf("first", "second")), TrackOptions(appSession), uiLifetime)

@@ -114,3 +114,16 @@ class NonBlockingReadAction<T> internal constructor(private val task: Callable<T
     return result
   }
 }
+
+/** What a read action waits for before it runs. */
+class ReadConstraint private constructor() {
+  companion object {
+    /** Documents of the stand-in host have no uncommitted changes, so nothing waits. */
+    @Suppress("UNUSED_PARAMETER")
+    fun withDocumentsCommitted(project: Project): ReadConstraint = ReadConstraint()
+  }
+}
+
+/** Runs [action] once its constraints hold, in place: the stand-in host has no read/write lock to take. */
+@Suppress("UNUSED_PARAMETER", "RedundantSuspendModifier")
+suspend fun <T> constrainedReadAction(vararg constraints: ReadConstraint, action: () -> T): T = action()

@@ -2,6 +2,7 @@
 package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.util.Disposer
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.nio.file.Path
@@ -30,5 +31,18 @@ object ProjectManager {
   fun closeProject(project: Project) {
     openProjects -= project
     Disposer.dispose(project)
+  }
+}
+
+/** The project's indexing state: the stand-in host builds no indexes, so everything is usable at any time. */
+class DumbService {
+  val isDumb: Boolean get() = false
+
+  @Suppress("UNUSED_PARAMETER")
+  fun isUsableInCurrentContext(o: Any): Boolean = !isDumb
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): DumbService = project.service()
   }
 }

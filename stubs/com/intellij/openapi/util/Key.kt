@@ -27,3 +27,8 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) userData.remove(key) else userData[key] = value
   }
 }
+
+/** An object that has an icon. */
+interface Iconable {
+  fun getIcon(flags: Int): javax.swing.Icon?
+}

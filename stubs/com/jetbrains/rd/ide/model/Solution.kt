@@ -1,4 +1,4 @@
-// Stand-in for the protocol's per-project model, which the project's other models extend, project ids and file transmission.
+// Stand-in for the protocol's per-project model, which the project's other models extend, project ids, file transmission and icons.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.IProtocol
@@ -25,3 +25,6 @@ class FileTransmissionModel {
 }
 
 val IProtocol.fileTransmissionModel: FileTransmissionModel get() = getOrCreateExtension("fileTransmissionModel") { FileTransmissionModel() }
+
+/** An icon as the client draws it: its size and its pixels (ARGB, row by row). */
+class IconModel(val width: Int, val height: Int, val pixels: IntArray)

@@ -130,6 +130,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
         var offset = -1
         while (true) {
           offset++
+          if (offset + chunkLength > packed.length) break
           val chars = packed.substring(offset, offset + chunkLength).toCharArray()
           for (position in chars.indices) {
             chars[position] = (chars[position].code xor (75 xor chunkKey(position))).toChar()
@@ -416,6 +417,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     // Decodes a table entry on first use and caches the result
     private fun decryptString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffffaa30.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = keyShift(chars[0].code and 0xff)
