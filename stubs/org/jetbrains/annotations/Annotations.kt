@@ -3,3 +3,6 @@ package org.jetbrains.annotations
 
 @Retention(AnnotationRetention.BINARY)
 annotation class TestOnly
+
+@Retention(AnnotationRetention.BINARY)
+annotation class NotNull

@@ -13,4 +13,6 @@ fun Project.getOrCreateRdProjectId(): RdProjectId = synchronized(this) {
   getUserData(rdProjectIdKey) ?: RdProjectId(UUID.randomUUID().toString()).also { putUserData(rdProjectIdKey, it) }
 }
 
+val Project.rdProjectId: RdProjectId get() = getOrCreateRdProjectId()
+
 fun toProject(id: RdProjectId): Project? = ProjectManager.openProjects.firstOrNull { it.getUserData(rdProjectIdKey) == id }

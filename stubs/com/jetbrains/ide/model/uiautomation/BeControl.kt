@@ -1,12 +1,15 @@
-// Stand-in for the protocol's UI control models that the client shows: labels, text boxes, combo boxes, grids, tree grids.
+// Stand-in for the protocol's UI control models that the client shows: labels, text boxes, combo boxes, grids, tree grids, sizes, dialog results.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableList
 import javax.swing.KeyStroke
 
 open class BeControl {
+  /** The id under which the backend keeps the control's component (see ConverterStorage). */
+  val dataId = OptProperty<Int>()
   val enabled = Property(true)
   val validationResult = Property(ValidationResult(ValidationStates.validationPassed))
   val validationStyle = Property<ValidationStyle?>(null)
@@ -56,6 +59,19 @@ class BeTreeGrid : BeControl() {
 enum class BeScrollSettings { AUTOSCROLL_TO_SELECTION }
 
 class BeEmptyBorder
+
+/** A control whose behaviour (a balloon, a popup) the client adds around [content]. */
+class BeBehaviorControl(val content: BeControl) : BeControl()
+
+open class BeControlSize
+
+object BeControlSizeDefault : BeControlSize()
+
+data class BeControlSizeCustom(val width: Int, val height: Int) : BeControlSize()
+
+data class UIElementId(val id: String)
+
+enum class DialogResult { OK, CANCEL, CLOSE }
 
 data class ValidationResult(val state: ValidationStates)
 

@@ -1,6 +1,9 @@
-// Stand-in for the shared library's delegate that keeps a property in its holder's user data.
+// Stand-in for the shared library's delegate that keeps a property in its holder's user data, and the project of a data context.
 package com.jetbrains.rd.platform.util
 
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
 import kotlin.properties.ReadWriteProperty
@@ -15,3 +18,5 @@ fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWritePr
 
   override fun setValue(thisRef: UserDataHolder, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
 }
+
+fun DataContext.getProject(): Project? = getData(CommonDataKeys.PROJECT)

@@ -67,3 +67,9 @@ class LifetimeDefinition : Lifetime() {
 val Lifetime.isAlive: Boolean get() = alive
 
 val Lifetime.isNotAlive: Boolean get() = !alive
+
+@JvmName("isAliveOf")
+fun isAlive(lifetime: Lifetime): Boolean = lifetime.alive
+
+@JvmName("isNotAliveOf")
+fun isNotAlive(lifetime: Lifetime): Boolean = !lifetime.alive

@@ -58,6 +58,17 @@ class Property<T>(initial: T) : IProperty<T> {
   }
 }
 
+/** A property that has no value until one is set. */
+class OptProperty<T : Any> {
+  @Volatile
+  var valueOrNull: T? = null
+    private set
+
+  fun set(value: T) {
+    valueOrNull = value
+  }
+}
+
 fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> {
   val source = this
   return object : IPropertyView<R> {

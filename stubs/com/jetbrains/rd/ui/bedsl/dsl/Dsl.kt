@@ -10,6 +10,9 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun label(text: String): BeLabel = BeLabel(text)
 
+/** The text a control shows: a label's, else none. */
+val BeControl.text: String? get() = (this as? BeLabel)?.text?.value
+
 /** A combo box of [values] showing [selected]; the client's choice of an item is handed to [onSelected]. */
 fun <T> combobox(
   lifetime: Lifetime, values: List<T>, selected: T, id: String,

@@ -210,6 +210,7 @@ open class BackendBeAbstractPopup constructor(
     )
 
     trySetContext(BePopupPositionComponentContext(popupRelativePoint))
+    show(aComponent)
   }
 
   override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {
@@ -413,7 +414,7 @@ open class BackendBeAbstractPopup constructor(
 
     val session = settings.session
 
-    if (session.isRemote && !isDisposed) {
+    if (session.isRemote) {
       BackendPopupModelHost.getInstance(session).uiModel.activePopups.remove(popupId)
     }
 
@@ -563,6 +564,8 @@ open class BackendBeAbstractPopup constructor(
 
     private val idCounter = AtomicInteger()
 
+    fun getGuard(): Any? = this
+
     fun getPopupWindow(popupId: Int, session: ClientAppSession): Window? {
       val converterStorage = ConverterStorage.getInstance(session)
       return converterStorage.tryGetComponentByDataId(popupId) as? Window
@@ -577,6 +580,7 @@ open class BackendBeAbstractPopup constructor(
         var position = -1
         while (true) {
           position++
+          if (position + length > packed.length) break
           val charArray = packed.substring(position, position + length).toCharArray()
           for (i in charArray.indices) {
             charArray[i] = (charArray[i].code xor (key xor UNPACK_KEYS[i % 7])).toChar()
@@ -596,7 +600,7 @@ open class BackendBeAbstractPopup constructor(
     {
       val index = (id xor seed xor 0x553F) and 0xFFFF
       if (decodedStrings[index] == null) {
-        val charArray = encodedStrings[index]!!.toCharArray()
+        val charArray = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
         val shift = TABLE[charArray[0].code and 0xFF]
         val key = mask xor seed
         var evenKey = (key and 0xFF) - shift

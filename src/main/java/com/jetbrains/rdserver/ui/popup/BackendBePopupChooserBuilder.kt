@@ -224,7 +224,7 @@ public class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
 
         return when (popup) {
             is BackendBeAbstractPopup -> {
-                popup.setPopupContentProvider(contentProvider)
+                popup.popupContentProvider = contentProvider
                 popup
             }
 

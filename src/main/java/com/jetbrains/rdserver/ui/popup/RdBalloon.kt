@@ -101,6 +101,7 @@ class RdBalloon(
       var length = firstLength
       var offset = 0
       while (true) {
+        if (offset + length > blob.length) return count
         val chars = blob.substring(offset, offset + length).toCharArray()
         for (index in chars.indices) {
           chars[index] = (chars[index].code xor (key xor CHUNK_MASKS[index % 7])).toChar()
@@ -118,7 +119,7 @@ class RdBalloon(
       val slot = (id xor seed xor 0xffffcd97.toInt()) and 0xffff
       var decrypted = decryptedStrings[slot]
       if (decrypted == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val shift = KEY_TABLE[chars[0].code and 0xff]
         val mixed = keyBits xor seed
         var evenKey = (mixed and 0xff) - shift

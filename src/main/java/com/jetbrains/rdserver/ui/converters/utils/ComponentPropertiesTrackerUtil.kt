@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.converters.utils
 
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import java.awt.Component
@@ -8,8 +9,12 @@ import java.beans.PropertyChangeListener
 import javax.swing.JComponent
 
 object ComponentPropertiesTrackerUtil {
-  /** Carries the component's `enabled` over to [control], and its changes too when the options track them. */
+  /**
+   * Keeps the component under [control]'s id for the session; carries its `enabled` over to [control],
+   * and its changes too when the options track them.
+   */
   fun Component.trackComponentDefaultProperties(trackOptions: TrackOptions, control: BeControl, lifetime: Lifetime) {
+    ConverterStorage.getInstance(trackOptions.session).storeComponent(this, control, lifetime)
     control.enabled.set(isEnabled)
     if (trackOptions.componentChangeTrack) {
       trackProperty("enabled", lifetime) { control.enabled.set(isEnabled) }

@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.ui.popup.settings
+
+import com.jetbrains.rd.ide.model.BeBalloonSettings
+import javax.swing.JComponent
+
+/** What a balloon shown on a client holds: its Swing content and its title. */
+class RdBalloonSettings(val content: JComponent, var title: String? = null) {
+  fun toBeModel(): BeBalloonSettings = BeBalloonSettings(title)
+}
