@@ -35,6 +35,14 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
 import javax.swing.JComboBox
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.ui.awt.RelativePoint
+import com.jetbrains.rdserver.ui.popup.RdBalloon
+import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
+import com.jetbrains.rd.ide.model.uiPopupModel
+import java.awt.Point
+import javax.swing.JLabel
+import javax.swing.JPanel
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -71,6 +79,11 @@ fun main(args: Array<String>) {
   val comboBox = toBeModel(JComboBox(arrayOf("first", "second")), TrackOptions(appSession), uiLifetime)
   println("Combo box converted for the client: ${comboBox.javaClass.simpleName}")
   uiLifetime.terminate()
+
+  val balloon = RdBalloon(appSession, RdBalloonSettings(JLabel("Hello")))
+  balloon.show(RelativePoint(JPanel(), Point(10, 20)), Balloon.Position.above)
+  println("Balloon shown on the client at ${appSession.protocol.uiPopupModel.beBalloons.values.single().context.value}")
+  balloon.hide()
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

@@ -9,7 +9,6 @@ import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupListener;
 import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder;
-import com.intellij.openapi.ui.popup.StackingPopupDispatcher;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.CaptionPanel;
 import com.intellij.ui.awt.RelativePoint;
@@ -45,53 +44,29 @@ public class AbstractPopup implements JBPopup {
   }
 
   public void addListener(JBPopupListener listener) { listeners.add(listener); }
-
   public void removeListener(JBPopupListener listener) { listeners.remove(listener); }
-
   public JComponent getContent() { return content; }
-
   public JComponent getComponent() { return getContent(); }
-
   public Project getProject() { return myProject; }
-
   public CaptionPanel getTitle() { return new CaptionPanel(); }
-
   public void setCaption(String title) {}
-
   public void setAdText(String s, int alignment) {}
-
   public boolean isModalContext() { return false; }
-
   public void setFinalRunnable(Runnable finalRunnable) { this.finalRunnable = finalRunnable; }
-
   public void setRequestFocus(boolean requestFocus) {}
-
   public void setMinimumSize(Dimension size) {}
-
   public void setSpeedSearchAlwaysShown() {}
-
   public void setSpeedSearchEmptyText(String text) {}
-
   public void setOk(boolean ok) { this.ok = ok; }
-
   public boolean isVisible() { return visible; }
-
   public boolean isPersistent() { return false; }
-
   public boolean isFocused() { return false; }
-
   public boolean isNativePopup() { return false; }
-
   public boolean canShow() { return !visible && !disposed; }
-
   public Dimension getSize() { return size; }
-
   public void setSize(Dimension size) { this.size = size; }
-
   public void pack(boolean width, boolean height) { size = content.getPreferredSize(); }
-
   public void moveToFitScreen() {}
-
   public Point getBestPositionFor(DataContext dataContext) { return new Point(); }
 
   /** A hook run before the popup is shown. */
@@ -101,27 +76,17 @@ public class AbstractPopup implements JBPopup {
     for (JBPopupListener listener : listeners) listener.beforeShown(new LightweightWindowEvent(this));
     beforeShow();
     visible = true;
-    StackingPopupDispatcher.getInstance().onPopupShown(this);
   }
 
   public void show(RelativePoint point) { show(point.getComponent()); }
-
   public void showInCenterOf(Component component) { show(new RelativePoint(component, new Point(component.getWidth() / 2, component.getHeight() / 2))); }
-
   public void showUnderneathOf(Component component) { show(new RelativePoint(component, new Point(0, component.getHeight()))); }
-
   public void showUnderneathOf(Component component, boolean useAlignment) { showUnderneathOf(component); }
-
   public void showInScreenCoordinates(Component owner, Point point) { show(owner); }
-
   public void showInBestPositionFor(DataContext dataContext) { show(dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)); }
-
   public void showInBestPositionFor(Editor editor) { show(editor.getContentComponent()); }
-
   public void showInFocusCenter() { show(WindowManager.getInstance().getFocusedComponent(getProject())); }
-
   public void showCenteredInCurrentWindow(Project project) { show(getCurrentWindow(project)); }
-
   protected void showImpl(PopupShowOptionsBuilder showOptions) { show(showOptions.build().getOwner()); }
 
   public void closeOk(InputEvent e) {
@@ -136,7 +101,6 @@ public class AbstractPopup implements JBPopup {
     if (canceled) return;
     canceled = true;
     visible = false;
-    StackingPopupDispatcher.getInstance().onPopupHidden(this);
     for (JBPopupListener listener : listeners) listener.onClosed(new LightweightWindowEvent(this, ok));
     if (finalRunnable != null) finalRunnable.run();
     dispose();

@@ -12,7 +12,6 @@ import com.intellij.util.ui.PositionTracker
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Rectangle
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JLayeredPane
 
@@ -49,17 +48,9 @@ class PopupShowOptionsBuilder(val owner: Component?, val ownerAnchor: PopupAncho
   fun build(): PopupShowOptionsBuilder = this
 }
 
-/** The shown popups, the latest on top. */
+/** Sends key and mouse events to the shown popups first; the stand-in has no events to send. */
 class StackingPopupDispatcher {
-  private val popups = CopyOnWriteArrayList<JBPopup>()
-
-  fun onPopupShown(popup: JBPopup) {
-    popups += popup
-  }
-
-  fun onPopupHidden(popup: JBPopup) {
-    popups -= popup
-  }
+  fun onPopupHidden(@Suppress("UNUSED_PARAMETER") popup: JBPopup) = Unit
 
   companion object {
     private val instance = StackingPopupDispatcher()
