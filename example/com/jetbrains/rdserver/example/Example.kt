@@ -60,6 +60,14 @@ import com.jetbrains.ide.model.popups.altEnterModel
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.ui.intentions.BackendAltEnterHost
 import com.jetbrains.rdserver.ui.intentions.RemoteModCommandExecutor
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.ui.awt.RelativePoint
+import com.jetbrains.rdserver.ui.popup.RdBalloon
+import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
+import com.jetbrains.rd.ide.model.uiPopupModel
+import java.awt.Point
+import javax.swing.JLabel
+import javax.swing.JPanel
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -112,6 +120,11 @@ fun main(args: Array<String>) {
   (project as ComponentManagerImpl).registerService(UndoManager::class.java, BackendUndoManager::class.java)
   application.messageBus.connect(project).subscribe(UndoSpy.TOPIC, BackendUndoSpy(project))
   println("Undo spy registered: ${UndoManager.getInstance(project)}")
+
+  val balloon = RdBalloon(appSession, RdBalloonSettings(JLabel("Hello")))
+  balloon.show(RelativePoint(JPanel(), Point(10, 20)), Balloon.Position.above)
+  println("Balloon shown on the client at ${appSession.protocol.uiPopupModel.beBalloons.values.single().context.value}")
+  balloon.hide()
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

@@ -5,7 +5,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
-import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -17,7 +17,7 @@ class ClientEditorManager(private val session: ClientAppSession) : Disposable {
   fun createEditor(document: Document, file: VirtualFile): Editor = ClientEditor(session.clientId, document, file).also { openEditors += it }
 
   fun releaseEditor(editor: Editor) {
-    if (openEditors.remove(editor)) (editor as ClientEditor).disposed = true
+    if (openEditors.remove(editor)) (editor as ClientEditor).release()
   }
 
   override fun dispose() = editors.forEach(::releaseEditor)
@@ -31,11 +31,4 @@ class ClientEditorManager(private val session: ClientAppSession) : Disposable {
   }
 }
 
-private class ClientEditor(val clientId: ClientId, private val document: Document, private val file: VirtualFile) : UserDataHolderBase(), Editor {
-  @Volatile
-  var disposed = false
-
-  override fun getDocument(): Document = document
-  override fun getVirtualFile(): VirtualFile = file
-  override fun isDisposed(): Boolean = disposed
-}
+private class ClientEditor(val clientId: ClientId, document: Document, file: VirtualFile) : EditorImpl(document, file)

@@ -1,8 +1,10 @@
-// Stand-in for the host IDE's editor: a document shown for a file, with user data.
+// Stand-in for the host IDE's text editor: its document and file, its component, positions in it and user data.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.openapi.vfs.VirtualFile;
+import java.awt.Point;
+import javax.swing.JComponent;
 
 public interface Editor extends UserDataHolder {
   Document getDocument();
@@ -10,4 +12,10 @@ public interface Editor extends UserDataHolder {
   VirtualFile getVirtualFile();
 
   boolean isDisposed();
+
+  JComponent getContentComponent();
+
+  LogicalPosition visualToLogicalPosition(VisualPosition visiblePos);
+
+  LogicalPosition xyToLogicalPosition(Point p);
 }

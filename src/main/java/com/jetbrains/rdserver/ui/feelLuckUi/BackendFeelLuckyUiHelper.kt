@@ -3,13 +3,19 @@ package com.jetbrains.rdserver.ui.feelLuckUi
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 
-/** What a client did that the backend now acts on, so that the UI this opens can be told apart. */
+/** Marks what a client's UI interaction is, while the code it runs works. */
 interface FeelLuckyUiMarker
 
-/** Keeps, for a client's session, the marker of the interaction the backend is running for it. */
+/** The client's interaction with the backend's controls (a popup it closes, a choice it makes). */
+class BeControlsFeelLuckyUiMarker : FeelLuckyUiMarker
+
+/** Keeps, per client session, the UI interaction under way and whether component popups may be opened. */
 class BackendFeelLuckyUiHelper {
   @Volatile
   var currentMarker: FeelLuckyUiMarker? = null
+    private set
+
+  var isComponentPopupAllowed = false
     private set
 
   /** Runs [action] with [marker] as the current marker, then restores the one before. */
@@ -21,6 +27,24 @@ class BackendFeelLuckyUiHelper {
     }
     finally {
       currentMarker = previous
+    }
+  }
+
+  /** Runs [action] under [marker], unless an interaction is already under way: then under that one. */
+  fun tryExecuteWithUiInteractionMarker(marker: FeelLuckyUiMarker, action: () -> Unit) {
+    if (currentMarker != null) return action()
+    executeWithUiInteractionMarker(marker, action)
+  }
+
+  /** Runs [action] allowing it to open component popups. */
+  fun <T> allowComponentPopup(action: () -> T): T {
+    val allowed = isComponentPopupAllowed
+    isComponentPopupAllowed = true
+    try {
+      return action()
+    }
+    finally {
+      isComponentPopupAllowed = allowed
     }
   }
 
