@@ -27,6 +27,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
       var position = 0
       var length = firstLength
       while (true) {
+        if (position + length > packed.length) return count
         val chars = packed.substring(position, position + length).toCharArray()
         for (index in chars.indices) {
           val mask = when (index % 7) {
@@ -54,7 +55,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
     private fun decode(index: Int, seed: Int, salt: Int): String {
       val slot = (index xor salt xor 0xffffa0fc.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val offset = when (chars[0].code and 0xff) {
           0 -> 129
           1 -> 100

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.cef
 
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.platform.codeWithMe.cef.asByteArray
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -11,6 +12,8 @@ import org.cef.misc.IntRef
 import org.cef.misc.StringRef
 import org.cef.network.CefRequest
 import org.cef.network.CefResponse
+
+private val LOG = logger<BackendDefaultCefResourceHandler>()
 
 /**
  * Default resource handler implementation. Loads the requested URL through a [URLConnection].
@@ -127,6 +130,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
                 var pos = 0
                 var length = firstLength
                 while (true) {
+                    if (pos + length > blob.length) break
                     val chars = blob.substring(pos, pos + length).toCharArray()
                     var j = 0
                     do {
@@ -149,7 +153,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
             val slot = (id xor seed xor 0xffffc1f5.toInt()) and 0xffff
             var decoded = decodedStrings[slot]
             if (decoded == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
                 val shift = SEED_TABLE[chars[0].code and 0xff]
                 val mixed = key xor seed
                 var evenKey = (mixed and 0xff) - shift
