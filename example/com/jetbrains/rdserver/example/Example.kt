@@ -9,8 +9,12 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.jbaInfoModel
+import com.jetbrains.rd.platform.codeWithMe.jba.RefusingJbaClient
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.jba.BackendJbaInfoModelHost
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,6 +30,10 @@ fun main(args: Array<String>) {
   appSession.projectSessions += projectSession
   ClientSessionsManager.registerAppSession(appSession)
   println("Client connected: $appSession, $projectSession")
+
+  RefusingJbaClient(appSession.protocol.jbaInfoModel)
+  val jba = BackendJbaInfoModelHost.getInstance(appSession)
+  println("Account through the client: user ${jba.userData.value}, licences ${runBlocking { jba.getAvailableLicenses("XX") }}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
