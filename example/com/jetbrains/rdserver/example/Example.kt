@@ -40,6 +40,10 @@ import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rdserver.tracing.SessionHost
 import com.jetbrains.rdserver.undo.BackendUndoManager
 import com.jetbrains.rdserver.undo.BackendUndoSpy
+import com.jetbrains.rd.ide.model.jbaInfoModel
+import com.jetbrains.rd.platform.codeWithMe.jba.RefusingJbaClient
+import com.jetbrains.rdserver.jba.BackendJbaInfoModelHost
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -125,6 +129,10 @@ fun main(args: Array<String>) {
   balloon.show(RelativePoint(JPanel(), Point(10, 20)), Balloon.Position.above)
   println("Balloon shown on the client at ${appSession.protocol.uiPopupModel.beBalloons.values.single().context.value}")
   balloon.hide()
+
+  RefusingJbaClient(appSession.protocol.jbaInfoModel)
+  val jba = BackendJbaInfoModelHost.getInstance(appSession)
+  println("Account through the client: user ${jba.userData.value}, licences ${runBlocking { jba.getAvailableLicenses("XX") }}")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
