@@ -68,6 +68,10 @@ import com.jetbrains.rd.ide.model.uiPopupModel
 import java.awt.Point
 import javax.swing.JLabel
 import javax.swing.JPanel
+import com.intellij.openapi.rd.defineNestedLifetime
+import com.jetbrains.codeWithMe.model.remoteSettingsModel
+import com.jetbrains.rdserver.options.BackendRemoteSettingsHost
+import kotlinx.coroutines.runBlocking
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -125,6 +129,9 @@ fun main(args: Array<String>) {
   balloon.show(RelativePoint(JPanel(), Point(10, 20)), Balloon.Position.above)
   println("Balloon shown on the client at ${appSession.protocol.uiPopupModel.beBalloons.values.single().context.value}")
   balloon.hide()
+
+  runBlocking { BackendRemoteSettingsHost(appSession.defineNestedLifetime(), project, appSession).bind().join() }
+  println("Settings for the client's dialog: ${appSession.protocol.remoteSettingsModel.remoteSettingsSessions.values.single().configurablesInfos.size} pages")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)

@@ -20,6 +20,10 @@ public final class DataKey<T> {
     return name;
   }
 
+  public boolean is(String dataId) {
+    return name.equals(dataId);
+  }
+
   public T getData(DataContext dataContext) {
     return dataContext.getData(this);
   }

@@ -528,6 +528,7 @@ class BackendRemoteSettingsHost(
 
     fun decode(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor slotMask) and 0xffff
+      if (encoded.getOrNull(slot) == null) return ""
       decoded[slot]?.let { return it }
       val chars = encoded[slot]!!.toCharArray()
       val shift = substitution[chars[0].code and 0xff]
@@ -560,6 +561,7 @@ class BackendRemoteSettingsHost(
         var offset = -1
         while (true) {
           offset++
+          if (offset + length > blob.length) return count
           val chars = blob.substring(offset, offset + length).toCharArray()
           var index = 0
           do {

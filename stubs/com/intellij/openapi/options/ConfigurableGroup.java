@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's named group of settings pages.
+package com.intellij.openapi.options;
+
+public interface ConfigurableGroup {
+  String getDisplayName();
+
+  Configurable[] getConfigurables();
+}
