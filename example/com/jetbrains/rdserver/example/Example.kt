@@ -72,6 +72,9 @@ import com.jetbrains.rd.ide.model.uiPopupModel
 import java.awt.Point
 import javax.swing.JLabel
 import javax.swing.JPanel
+import com.intellij.openapi.rd.defineNestedLifetime
+import com.jetbrains.codeWithMe.model.remoteSettingsModel
+import com.jetbrains.rdserver.options.BackendRemoteSettingsHost
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -133,6 +136,8 @@ fun main(args: Array<String>) {
   RefusingJbaClient(appSession.protocol.jbaInfoModel)
   val jba = BackendJbaInfoModelHost.getInstance(appSession)
   println("Account through the client: user ${jba.userData.value}, licences ${runBlocking { jba.getAvailableLicenses("XX") }}")
+  runBlocking { BackendRemoteSettingsHost(appSession.defineNestedLifetime(), project, appSession).bind().join() }
+  println("Settings for the client's dialog: ${appSession.protocol.remoteSettingsModel.remoteSettingsSessions.values.single().configurablesInfos.size} pages")
 
   Disposer.dispose(projectSession)
   Disposer.dispose(appSession)
