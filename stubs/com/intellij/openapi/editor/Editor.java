@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's text editor: its document and file, its component, positions in it and user data.
+// Stand-in for the host IDE's text editor: its document and file, its components, positions in it and user data.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.UserDataHolder;
@@ -14,6 +14,8 @@ public interface Editor extends UserDataHolder {
   boolean isDisposed();
 
   JComponent getContentComponent();
+
+  JComponent getComponent();
 
   LogicalPosition visualToLogicalPosition(VisualPosition visiblePos);
 

@@ -190,6 +190,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       var position = 0
       var length = firstLength
       while (true) {
+        if (position + length > data.length) return index
         val chars = data.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (key xor CHUNK_MASKS[j % 7])).toChar()
@@ -205,7 +206,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0x66d8) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
       val shift = SUBSTITUTION[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - shift

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -69,6 +71,8 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
             logger = Logger.getInstance(LuxFlushAwareAlarm::class.java)
         }
 
+        private fun showDocumentation(): Any? = null
+
         private fun unpackStrings(): Array<String?> {
             val result = arrayOfNulls<String>(40)
             val count = unpackBlock("", 7, 113, result, 0)
@@ -82,6 +86,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
             var length = firstLength
             var pos = 0
             while (true) {
+                if (pos + length > packed.length) return count
                 val chars = packed.substring(pos, pos + length).toCharArray()
                 for (j in chars.indices) {
                     val mask = when (j % 7) {
@@ -108,7 +113,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
         private fun decryptString(id: Int, salt: Int, seed: Int): String {
             val index = (id xor seed xor 0x1539) and 0xffff
             if (decryptedStrings[index] == null) {
-                val cArray = encryptedStrings[index]!!.toCharArray()
+                val cArray = encryptedStrings.getOrNull(index)?.toCharArray() ?: return ""
                 val value: Int = cArray[0].code and 255
                 val i6: Int = when (value) {
                     0 -> 194
@@ -425,7 +430,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
             val managerFieldValue: Any? =
                 (rm::class.memberProperties.find { x -> x.name == managerPropertyName } as? KProperty1<Any, *>)
                     ?.apply { isAccessible = true }?.get(rm)
-            val managerFieldClassName = managerFieldValue!!.javaClass.name.split("").last()
+            val managerFieldClassName = managerFieldValue!!.javaClass.name.split(".").last()
             val bs = window.bufferStrategy
             val vsyncRequested = SwingUtilities3.isVsyncRequested(window)
             val rootPaneFlag = rootPane?.let { pane ->

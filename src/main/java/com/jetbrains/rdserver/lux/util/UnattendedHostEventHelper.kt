@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.codeWithMe.ClientId
@@ -188,6 +190,7 @@ object UnattendedHostEventHelper {
     var length = firstLength
     var index = 0
     while (true) {
+      if (index + length > blob.length) return count
       val chars = blob.substring(index, index + length).toCharArray()
       var i = 0
       do {
@@ -205,7 +208,7 @@ object UnattendedHostEventHelper {
   private fun decodeString(slotKey: Int, streamKey: Int, seed: Int): String {
     val slot = (slotKey xor seed xor 0x5153) and 0xffff
     if (decodedStrings[slot] == null) {
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
       val shift = decodeShifts[chars[0].code and 0xff]
       val mixed = streamKey xor seed
       var evenKey = (mixed and 0xff) - shift
