@@ -83,10 +83,6 @@ class ClientSessionsManager {
     @JvmStatic
     fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
       getAppSessions(kind).flatMap { it.projectSessions }.filter { it.project == project }
-
-    @JvmStatic
-    fun getProjectSession(project: Project, clientId: ClientId = ClientId.current): ClientProjectSession? =
-      getProjectSessions(project, ClientKind.ALL).firstOrNull { it.clientId == clientId }
   }
 }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.lux.local
 
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.LxLocalBeControl
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
@@ -11,6 +12,11 @@ interface LuxBackendLocalBinder {
 
   /** The client's control for [component], kept for [lifetime], and the component that hosts it; null binds nothing. */
   fun bind(lifetime: Lifetime, component: JComponent, adapter: LuxComponentAdapter): BindingInfo?
+
+  companion object {
+    @JvmField
+    val EP: ExtensionPointName<LuxBackendLocalBinder> = ExtensionPointName("com.jetbrains.rdserver.luxBackendLocalBinder")
+  }
 }
 
 enum class AcceptBehavior { ACCEPT_SKIP_SUBTREE, DO_NOT_ACCEPT }
