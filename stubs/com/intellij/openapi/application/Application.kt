@@ -21,10 +21,6 @@ open class Application : ComponentManagerImpl() {
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
 
   fun invokeLater(runnable: Runnable, state: ModalityState) = EventQueue.invokeLater(runnable)
-
-  fun invokeAndWait(runnable: Runnable) {
-    if (isDispatchThread) runnable.run() else EventQueue.invokeAndWait(runnable)
-  }
 }
 
 object ApplicationManager {
