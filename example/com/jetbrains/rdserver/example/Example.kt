@@ -4,14 +4,17 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.modcommand.ModCommandExecutor
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.command.impl.UndoSpy
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.rd.defineNestedLifetime
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.h.ClientCapabilities
 import com.intellij.platform.split.connection.h.WireProtocol
+import com.intellij.platform.split.connection.h.u.u.h
 import com.intellij.platform.split.connection.h.z
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.application
@@ -20,10 +23,10 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.jbaInfoModel
 import com.jetbrains.rd.platform.codeWithMe.jba.RefusingJbaClient
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
-import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.actions.BackendActionDataProvider
 import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
+import com.jetbrains.rdserver.core.RemoteClientSessionListener
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.diagnostics.BackendDiagnosticsHost
@@ -37,6 +40,7 @@ import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvid
 import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowHost
 import com.jetbrains.rdserver.tracing.SessionHost
+import com.jetbrains.rdserver.tracing.SpanTracingAction
 import com.jetbrains.rdserver.ui.intentions.BackendAltEnterHost
 import com.jetbrains.rdserver.ui.intentions.RemoteModCommandExecutor
 import com.jetbrains.rdserver.undo.BackendUndoManager
@@ -44,6 +48,7 @@ import com.jetbrains.rdserver.undo.BackendUndoSpy
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 
 fun main(args: Array<String>) {
   val folder = args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { Path.of(it) } ?: Files.createTempDirectory("rdserver-project")
@@ -66,10 +71,18 @@ fun main(args: Array<String>) {
   val clientId = ClientId("client-1")
   val wire = z(clientId.value, clientId.value, WireProtocol(Protocol(clientId.value), ClientCapabilities(true)))
   RefusingJbaClient(wire.u().protocol.jbaInfoModel)
+  val attached = CompletableFuture<RemoteProjectSessionImpl>()
+  application.messageBus.connect(project).subscribe(RemoteClientSessionListener.TOPIC, object : RemoteClientSessionListener {
+    override fun sessionInitialized(session: ClientProjectSession) {}
+    override fun clientAttached(session: ClientProjectSession) { attached.complete(session as RemoteProjectSessionImpl) }
+  })
+  val transport = h()
+  transport.offer(wire)
   val clientLifetime = LifetimeDefinition()
-  val projectSession = SessionHost(project) { true }.startSession(clientLifetime, wire, EdtScheduler, false).get()!!
+  runBlocking { SpanTracingAction(clientLifetime, TransportType.IN_PROCESS, project.name, SessionHost(project) { true }, false, transport).run() }
+  val projectSession = attached.get()
   val appSession = projectSession.appSession
-  println("Client connected through the handshake, its session started: $appSession, $projectSession")
+  println("Client connected through the connect attempt and the handshake, its session started: $appSession, $projectSession")
 
   val portForwardingManager = application.service<PortForwardingManager>() as BackendPortForwardingManager
   portForwardingManager.portForwardingEnabled.set(true)

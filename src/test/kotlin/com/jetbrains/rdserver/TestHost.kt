@@ -14,7 +14,7 @@ import com.jetbrains.rdserver.tracing.SessionHost
 import java.awt.EventQueue
 import java.nio.file.Files
 
-/** Plays the host for tests: opens projects and connects clients through the handshake as the example does; [close] undoes it all. */
+/** Plays the host for tests: opens projects and connects clients through the handshake as the connect attempt does; [close] undoes it all. */
 class TestHost : AutoCloseable {
   private val opened = ArrayList<Project>()
   private val lifetime = LifetimeDefinition()

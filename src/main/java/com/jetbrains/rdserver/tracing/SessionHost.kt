@@ -37,9 +37,16 @@ object ConnectionLog {
   fun logger(): Logger = logger
 }
 
-/** Connects over the transport [config]: waits for a client's wire for as long as [lifetime] lives. */
-internal suspend fun ConnectionAttempt(config: h, lifetime: LifetimeDefinition): z =
-  lifetime.coroutineScope.async { config.accept() }.await()
+/** Connects over the transport [config]: waits for a client's wire for as long as [lifetime] lives and the caller waits. */
+internal suspend fun ConnectionAttempt(config: h, lifetime: LifetimeDefinition): z {
+  val receiving = lifetime.coroutineScope.async { config.accept() }
+  try {
+    return receiving.await()
+  }
+  finally {
+    receiving.cancel()
+  }
+}
 
 /** Lets clients into the project through their handshakes and starts their sessions; [confirm] asks the host's user about a guest. */
 internal class SessionHost(private val project: Project, private val confirm: (ClientInfo) -> Boolean) {

@@ -13,6 +13,7 @@ import com.intellij.platform.split.connection.h.n
 import com.intellij.platform.split.connection.h.u.u.h
 import com.intellij.platform.split.connection.h.z
 import com.intellij.platform.split.connection.u.h.k
+import com.intellij.util.application
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.platform.protocol.EdtScheduler
@@ -35,7 +36,9 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlin.time.Duration.Companion.milliseconds
 
 class ClientConnectionTest {
@@ -117,14 +120,24 @@ class ClientConnectionTest {
     val settings = k.Y.h()
     val timeout = settings.connectTimeout
     settings.connectTimeout = 100.milliseconds
+    val attached = CompletableFuture<ClientProjectSession>()
+    application.messageBus.connect(project).subscribe(RemoteClientSessionListener.TOPIC, object : RemoteClientSessionListener {
+      override fun sessionInitialized(session: ClientProjectSession) {}
+      override fun clientAttached(session: ClientProjectSession) { attached.complete(session) }
+    })
     try {
       val sessionHost = SessionHost(project) { asked++; true }
-      runBlocking { SpanTracingAction(lifetime, TransportType.IN_PROCESS, "session", sessionHost, true, h()).run() }
+      val transport = h()
+      runBlocking { SpanTracingAction(lifetime, TransportType.IN_PROCESS, "session", sessionHost, true, transport).run() }
+      assertEquals(listOf("start", "end", "start", "makeCurrent", "end"), calls)
+      assertEquals(emptyList<Any>(), ClientSessionsManager.getAppSessions(ClientKind.REMOTE))
+
+      transport.offer(wire(true))
+      runBlocking { SpanTracingAction(lifetime, TransportType.IN_PROCESS, "session", sessionHost, true, transport).run() }
+      assertEquals("guest-1", attached.get(5, TimeUnit.SECONDS).clientId.value)
     }
     finally {
       settings.connectTimeout = timeout
     }
-    assertEquals(listOf("start", "end", "start", "makeCurrent", "end"), calls)
-    assertEquals(emptyList<Any>(), ClientSessionsManager.getAppSessions(ClientKind.REMOTE))
   }
 }
