@@ -44,6 +44,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 // Encoded string table of this file, decoded lazily by decodeString
 private val encryptedStrings: Array<String?> = unpackStrings()
@@ -154,6 +155,7 @@ suspend fun getLogsFromBackend(
     }
     return@runCatching LogFileData(fileTransmissionRequest.name, fileTransmissionRequest.uuid)
   }.onFailure { e ->
+    if (e is CancellationException) throw e
     logger.warn(decodeString(-2075738289, 2075722206, stringKey), e)
   }.getOrNull()
 }

@@ -26,6 +26,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session: ClientProjectSession) : LifetimedService() {
 
@@ -387,7 +388,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
             ReadAction.nonBlocking(Runnable {
                 val models = runCatching {
                     calculateItems(context.text, context.filterKind)
-                        .mapNotNull { createModel(it, idCounter++) }
+                        .mapNotNull { createModel(it, idCounter.getAndIncrement()) }
                 }.getOrLogException(LOG)
                 task.set(models ?: emptyList())
             }).expireWhen { serviceLifetime.isNotAlive }
@@ -459,5 +460,5 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         return hyperlinkModel
     }
 
-    private var idCounter: Long = 0
+    private val idCounter = AtomicLong()
 }

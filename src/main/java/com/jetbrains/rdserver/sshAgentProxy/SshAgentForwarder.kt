@@ -97,9 +97,11 @@ class SshAgentForwarder(
     }
     catch (e: IOException) {
       logger.error("SSH Agent Forwarder failed", e)
+      agentStarted.completeExceptionally(e)
     }
     catch (t: Throwable) {
       logger.error("Unexpected exception/throwable in startForwarding", t)
+      agentStarted.completeExceptionally(t)
     }
     finally {
       try {

@@ -28,7 +28,7 @@ object BackendToolWindowModeProvider {
       else -> {
         val forcedMode = getForcedMode(id)
         if (!regularFlow || forcedMode != null) {
-          forcedMode
+          forcedMode ?: getDefaultMode(id, session)
         }
         else {
           // Use 'standard' logic that is encoded in ToolWindowExtractorEP
@@ -117,8 +117,8 @@ object BackendToolWindowModeProvider {
     if (if (shortcutFlow) s.isNotEmpty() else s.isEmpty()) return null
     for (o in s.split(';')) {
       val l = o.split('=', limit = 2)
-      if (!shortcutFlow && l.size != 2) continue
-      val s1 = ((if (shortcutFlow) l else l[0]) as String).trim()
+      if (l.size != 2) continue
+      val s1 = l[0].trim()
       val s2 = l[1].trim()
       if (id != s1) continue
       try {

@@ -8,15 +8,18 @@ import com.jetbrains.codeWithMe.model.SuccessSignRequestResult
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
@@ -71,6 +74,12 @@ class SshAgentForwarderTest {
     forwarder.waitFor(5000)
     assertFalse(forwarder.isAlive())
     assertFalse(Files.exists(Path.of(forwarder.ipcKey)))
+  }
+
+  @Test
+  fun `start fails when the agent socket can't be opened`() {
+    val broken = SshAgentForwarder(lifetime, connection, "/nonexistent/agent.sock")
+    assertThrows(IOException::class.java) { runBlocking { withTimeout(5000) { broken.start() } } }
   }
 
   private fun request(type: Int, body: DataOutputStream.() -> Unit): ByteArray {

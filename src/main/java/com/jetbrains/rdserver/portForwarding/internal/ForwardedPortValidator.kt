@@ -177,7 +177,7 @@ object ForwardedPortValidator {
   }
 
   private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean {
-    return directPort.targetPortNumber == reversePort.targetPortNumber && directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+    return directPort.targetPortNumber == reversePort.counterpartPortNumber && directPort.counterpartPortNumber == reversePort.targetPortNumber
   }
 
   // Decodes and caches an entry of the string table; the index and masks are derived from the arguments.

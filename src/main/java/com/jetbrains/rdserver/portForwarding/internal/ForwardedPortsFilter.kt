@@ -42,8 +42,8 @@ object ForwardedPortsFilter {
     val reversedPorts = mutableListOf<ForwardedPort>()
     for (port in this) {
       val isReversedPort = port.configuration.isPerClientReversedForwardedPort()
-      if (shouldReportErrors && isReversedPort) reversedPorts += port
-      if (!shouldReportErrors) break
+      if (isReversedPort) reversedPorts += port
+      if (!shouldReportErrors && isReversedPort) break
     }
     return reversedPorts
   }

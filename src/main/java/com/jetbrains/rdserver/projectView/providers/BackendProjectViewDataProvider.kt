@@ -111,8 +111,6 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       singleOrNull
     }
 
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
-
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       val element = list?.singleOrNull()
       element?.let { moduleContext(session.project, it.value) }

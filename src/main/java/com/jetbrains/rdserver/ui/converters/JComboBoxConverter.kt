@@ -64,7 +64,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       component.renderer.getListCellRendererComponent(JList(), value, index, false, false)!!.toBeModel(fakeTrackOptions, lifetime)
     }
 
-    val items = convertNonEditableItems()
+    val items = convertNonEditableItems().toMutableList()
 
     // Selected item, else the first item, else an empty rendered cell
     val selectedItem = items.getOrNull(component.selectedIndex) ?: items.firstOrNull() ?: component.renderer.getListCellRendererComponent(JList(), null, 0, false, false).toBeModel(trackOptions, lifetime)
@@ -86,6 +86,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       val listener = object : ListDataListener {
         private fun updateItems() {
           val newItems = convertNonEditableItems()
+          items.clear()
+          items.addAll(newItems)
           beModel.values.clear()
           beModel.values.addAll(newItems)
         }

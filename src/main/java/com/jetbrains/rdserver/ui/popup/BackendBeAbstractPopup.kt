@@ -331,6 +331,7 @@ open class BackendBeAbstractPopup constructor(
   override fun showImpl(showOptions: PopupShowOptionsBuilder) {
     if (isOriginalWithReflection) {
       super.showImpl(showOptions)
+      return
     }
 
     val optionsImpl = showOptions.build()
@@ -355,6 +356,7 @@ open class BackendBeAbstractPopup constructor(
   override fun showCenteredInCurrentWindow(project: Project) {
     if (isOriginalWithReflection) {
       super.showCenteredInCurrentWindow(project)
+      return
     }
 
     trySetContext(BePopupPositionActiveWindowContext(project.rdProjectId))

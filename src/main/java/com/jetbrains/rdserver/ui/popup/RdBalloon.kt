@@ -376,7 +376,7 @@ class RdBalloon(
   }
 
   override fun wasFadedOut(): Boolean {
-    return isAlive(lifetime)
+    return !isAlive(lifetime)
   }
 
   override fun isDisposed(): Boolean {

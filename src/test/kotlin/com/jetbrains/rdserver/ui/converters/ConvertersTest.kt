@@ -42,6 +42,8 @@ class ConvertersTest {
 
     comboBox.addItem("d")
     assertEquals(listOf("a", "b", "c", "d"), model.values.map { it.text() })
+    model.selectedIndex.set(3)
+    assertEquals(3, comboBox.selectedIndex)
     lifetime.terminate()
     comboBox.removeItem("a")
     assertEquals(4, model.values.size)

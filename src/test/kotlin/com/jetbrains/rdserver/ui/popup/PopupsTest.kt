@@ -8,6 +8,8 @@ import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.BalloonListener
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.ui.popup.PopupAnchor
+import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.util.Consumer
 import com.intellij.util.application
@@ -100,6 +102,16 @@ class PopupsTest {
   }
 
   @Test
+  fun `a reflected popup is shown once, by its base`() {
+    var reflected = 0
+    val popup = object : BackendBeAbstractPopup(BePopupSettings(session), BePopupContentProvider(JLabel("r")), { _, _ -> reflected++ }) {
+      fun showWith(options: PopupShowOptionsBuilder) = showImpl(options)
+    }
+    onEdt { popup.showWith(PopupShowOptionsBuilder(JPanel(), null, PopupAnchor.TOP_LEFT, 1, 2)) }
+    assertEquals(1, reflected)
+  }
+
+  @Test
   fun `a chooser over a list answers the client popup, where a double click chooses`() {
     val chosen = ArrayList<String>()
     val builder = BackendBePopupChooserBuilder(session, JList(arrayOf("a", "b", "c")))
@@ -139,9 +151,11 @@ class PopupsTest {
     assertEquals(BeEditorAnchor(1, 2, false), context.anchor)
     assertEquals(TextControlId("editor-1"), context.textControlId)
     assertEquals("hint", ((model.content as BeBehaviorControl).content as BeLabel).text.value)
+    assertFalse(balloon.wasFadedOut())
 
     onEdt { model.hideWithResult.fire(true) }
     assertEquals(listOf("shown", "closed true"), events)
+    assertTrue(balloon.wasFadedOut())
     assertTrue(client.beBalloons.isEmpty())
     assertTrue(balloon.isDisposed())
   }
