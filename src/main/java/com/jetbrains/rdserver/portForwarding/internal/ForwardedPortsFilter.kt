@@ -42,8 +42,10 @@ object ForwardedPortsFilter {
     val reversedPorts = mutableListOf<ForwardedPort>()
     for (port in this) {
       val isReversedPort = port.configuration.isPerClientReversedForwardedPort()
-      if (isReversedPort) reversedPorts += port
-      if (!shouldReportErrors && isReversedPort) break
+      if (isReversedPort) {
+        reversedPorts += port
+        if (!shouldReportErrors) break
+      }
     }
     return reversedPorts
   }
