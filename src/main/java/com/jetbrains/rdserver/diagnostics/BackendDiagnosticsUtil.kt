@@ -1,5 +1,3 @@
-@file:JvmName("BackendDiagnosticsUtilKt")
-
 package com.jetbrains.rdserver.diagnostics
 
 import com.intellij.CommonBundle
