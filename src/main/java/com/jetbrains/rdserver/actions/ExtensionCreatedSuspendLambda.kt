@@ -8,6 +8,6 @@ internal class ExtensionCreatedSuspendLambda(
   private val model: AsyncActionsModel,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    this@ExtensionCreatedSuspendLambda.host.sendActionRegistry(model)
+    host.sendActionRegistry(model)
   }
 }

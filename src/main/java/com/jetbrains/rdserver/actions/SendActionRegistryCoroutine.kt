@@ -9,6 +9,6 @@ internal class SendActionRegistryCoroutine(
   private val models: List<ActionRegistrationModel>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    this@SendActionRegistryCoroutine.actionsModel.registerActions.fire(models)
+    actionsModel.registerActions.fire(models)
   }
 }

@@ -61,7 +61,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
                     -1
                 }
             }
-            ?: 200
+            ?: HttpURLConnection.HTTP_OK
 
         response.status = status
         response.mimeType = connection.contentType?.let { contentType ->

@@ -163,8 +163,7 @@ private suspend fun askForLogCollection(
   session: ClientAppSession,
   clientDescription: String
 ): Boolean {
-  val isOwner = session.isOwner
-  if (isOwner) {
+  if (session.isOwner) {
     return true
   } else {
     return withContext(Dispatchers.EDT + ClientId.localId.asContextElement()) {

@@ -429,8 +429,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
 
         val stackFilters = if (showStackTrace) AnalyzeStacktraceUtil.EP_NAME.getExtensions(project) else emptyList()
         val filters = if (showConsole) ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.flatMap { it.getDefaultFilters(project).toList() } else emptyList()
-        val composite = CompositeFilter(project, stackFilters + filters)
-        return composite
+        return CompositeFilter(project, stackFilters + filters)
     }
 
     private fun createModel(item: Filter.ResultItem, id: Long): FilterHighlighterModelBase? {
@@ -442,8 +441,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         if (hyperlinkInfo == null) {
             return if (textAttrsKey != null) {
                 val properties = BackendHighlighterRegistrationsHost.createDefaultProperties(textAttrsKey)
-                val highlighterModel = FilterHighlighterModel(textAttrsKey.toModel(), id, properties, item.highlightStartOffset, item.highlightEndOffset)
-                highlighterModel
+                FilterHighlighterModel(textAttrsKey.toModel(), id, properties, item.highlightStartOffset, item.highlightEndOffset)
             } else {
                 LOG.warn(decodeString(-621583423, -621584552, 621598416) + item.highlightAttributes)
                 null
@@ -455,9 +453,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         val key = textAttrsKey ?: CodeInsightColors.HYPERLINK_ATTRIBUTES
         val keyModel = key.toModel()
         val properties = BackendHighlighterRegistrationsHost.createDefaultProperties(key)
-        val hyperlinkModel = FilterHyperlinkModel(includeInOccurrenceNavigation, keyModel, id, properties, item.highlightStartOffset, item.highlightEndOffset)
-
-        return hyperlinkModel
+        return FilterHyperlinkModel(includeInOccurrenceNavigation, keyModel, id, properties, item.highlightStartOffset, item.highlightEndOffset)
     }
 
     private val idCounter = AtomicLong()

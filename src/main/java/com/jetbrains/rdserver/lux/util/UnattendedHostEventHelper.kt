@@ -93,7 +93,7 @@ object UnattendedHostEventHelper {
     if (event is WindowEvent) {
       val focusLog = FocusManagerImpl.FOCUS_REQUESTS_LOG
       if (focusLog.isDebugEnabled) {
-        focusLog.debug(decodeString(-2082511582, 2082504906, seed) + event, null as Throwable?)
+        focusLog.debug(decodeString(-2082511582, 2082504906, seed) + event, null)
       }
 
       if (!Registry.`is`(decodeString(-2082511581, 2082511279, seed))) {

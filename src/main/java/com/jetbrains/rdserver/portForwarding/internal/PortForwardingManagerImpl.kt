@@ -219,8 +219,7 @@ abstract class PortForwardingManagerImpl :
     val port = ForwardedPortImpl.create(portNumber, labels, configuration, presentation)
     ForwardedPortValidator.validatePort(forwardedPorts.toList(), port)?.let { return it }
 
-    val isForwardingConfirmed = isForwardingConfirmed(portNumber)
-    if (!isForwardingConfirmed) return PortForwardingResult.DeclinedByUsers(portNumber)
+    if (!isForwardingConfirmed(portNumber)) return PortForwardingResult.DeclinedByUsers(portNumber)
 
     mutableForwardedPortsList += port
 

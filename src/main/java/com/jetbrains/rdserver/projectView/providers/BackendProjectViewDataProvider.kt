@@ -88,8 +88,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       list?.toTypedArray() as Array<Navigatable>?
     }
     sink.lazy(PlatformDataKeys.VIRTUAL_FILE_ARRAY) {
-      val virtualFile = psiItems()?.map { it.virtualFile }?.toTypedArray()
-      virtualFile
+      psiItems()?.map { it.virtualFile }?.toTypedArray()
     }
     sink.lazy(CommonDataKeys.VIRTUAL_FILE) {
       psiItems()?.firstOrNull()?.virtualFile
@@ -107,8 +106,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
         ?: psiItems()?.firstNotNullOfOrNull { (it as? PsiFile)?.containingDirectory }
     }
     sink.lazy(PlatformCoreDataKeys.MODULE) {
-      val singleOrNull = psiItems()?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
-      singleOrNull
+      psiItems()?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
     }
 
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {

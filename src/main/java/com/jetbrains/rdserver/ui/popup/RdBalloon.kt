@@ -172,7 +172,6 @@ class RdBalloon(
 
   private var showingContainer: ShowingContainer? = null
 
-  @Override
   override fun show(tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
     val stringKey = 47186614816834L.toInt()
     logger.trace(decryptString(-2104107561, 2104119028, stringKey))
