@@ -357,15 +357,15 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
   }
 
   override fun removeHandler(handler: CefMessageRouterHandler): Boolean {
-    val handlerAdded = handlers.remove(handler)
-    if (handlerAdded) {
+    val handlerRemoved = handlers.remove(handler)
+    if (handlerRemoved) {
       synchronized(pendingQueries) {
         pendingQueries[handler].forEach {
           it.cancel(decode(-1936034970 - 12757, -1936034970 - -136, 114273835934062L.toInt()))
         }
       }
     }
-    return handlerAdded
+    return handlerRemoved
   }
 
   override fun cancelPending(browser: CefBrowser?, handler: CefMessageRouterHandler?) {

@@ -162,9 +162,9 @@ class SshAgentForwarder(
             if (logger.isTraceEnabled) {
               logger.trace("Processing SSH_AGENTC_EXTENSION")
             }
-            val str = incomingMessageStream.readUTF()
+            val extensionName = incomingMessageStream.readUTF()
             if (logger.isTraceEnabled) {
-              logger.trace("Received SSH_AGENTC_EXTENSION: $str")
+              logger.trace("Received SSH_AGENTC_EXTENSION: $extensionName")
             }
             responseStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
           }

@@ -52,7 +52,7 @@ object BackendToolWindowModeProvider {
         }
       }
     }
-    return if (session.isController && (!regularFlow || mode!!.isUnsupported)) ToolWindowExtractorMode.DISABLE else mode!!
+    return if (session.isController && (!regularFlow || mode.isUnsupported)) ToolWindowExtractorMode.DISABLE else mode
   }
 
   private fun getDefaultMode(id: String?, session: ClientProjectSession): ToolWindowExtractorMode {
@@ -113,16 +113,16 @@ object BackendToolWindowModeProvider {
   private fun getForcedMode(id: String): ToolWindowExtractorMode? {
     val seed = 125347337116899L.toInt()
     val shortcutFlow = BackendToolWindowHost.isShortcutFlow()
-    val s = Registry.stringValue(decryptString(1283437440 - 21196, 1283437440 - (-21697).toChar().code, seed))
-    if (if (shortcutFlow) s.isNotEmpty() else s.isEmpty()) return null
-    for (o in s.split(';')) {
-      val l = o.split('=', limit = 2)
-      if (l.size != 2) continue
-      val s1 = l[0].trim()
-      val s2 = l[1].trim()
-      if (id != s1) continue
+    val forcedModes = Registry.stringValue(decryptString(1283437440 - 21196, 1283437440 - (-21697).toChar().code, seed))
+    if (if (shortcutFlow) forcedModes.isNotEmpty() else forcedModes.isEmpty()) return null
+    for (entry in forcedModes.split(';')) {
+      val keyAndMode = entry.split('=', limit = 2)
+      if (keyAndMode.size != 2) continue
+      val toolWindowId = keyAndMode[0].trim()
+      val modeName = keyAndMode[1].trim()
+      if (id != toolWindowId) continue
       try {
-        return ToolWindowExtractorMode.valueOf(s2)
+        return ToolWindowExtractorMode.valueOf(modeName)
       }
       catch (e: IllegalArgumentException) {
         logger<BackendToolWindowModeProvider>().warn(e)

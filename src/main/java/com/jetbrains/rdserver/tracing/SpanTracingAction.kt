@@ -8,15 +8,14 @@ import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import io.opentelemetry.api.trace.StatusCode
 import java.util.concurrent.CancellationException
-import kotlin.time.Duration
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class SpanTracingAction(
     val lifetime: Lifetime,
     private val transport: TransportType,
     private val sessionName: String,
-    val model: SessionHost,
-    private val enabled: Boolean,
+    val sessionHost: SessionHost,
+    private val isGuest: Boolean,
     private val connectionConfig: com.intellij.platform.split.connection.h.u.u.h
 ) {
     private val tracer = TelemetryManager.getTracer(RDCT)
@@ -28,17 +27,17 @@ internal class SpanTracingAction(
         try {
             span.makeCurrent().use {
                 val connectAttemptLifetime = lifetime.createNested()
-                val model = withTimeoutOrNull(k.Y.h().N() as Duration) {
+                val wire = withTimeoutOrNull(k.Y.h().N()) {
                     ConnectionAttempt(connectionConfig, connectAttemptLifetime)
                 }
-                if (model == null) {
+                if (wire == null) {
                     ConnectionLog.logger().warn(
                         decrypt(-794939550 - 31848, -794939550 - 20660, KEY.toInt()) + transport +
                             decrypt(-794939550 - 31847, 794939550 + 28596, KEY.toInt()) + sessionName +
                             decrypt(-794939550 - 31850, 794939550 + 15482, KEY.toInt())
                     )
                 } else {
-                    this.model.startSession(lifetime, model, EdtScheduler, enabled)
+                    sessionHost.startSession(lifetime, wire, EdtScheduler, isGuest)
                 }
             }
         }

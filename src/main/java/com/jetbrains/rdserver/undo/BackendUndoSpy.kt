@@ -36,7 +36,6 @@ import com.jetbrains.rd.ide.model.RdPatchUndoableActionUpdate
 import com.jetbrains.rd.ide.model.RdStringGroupId
 import com.jetbrains.rd.ide.model.RdTrnspGroupId
 import com.jetbrains.rd.ide.model.RdUndoGroupId
-import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.platform.getOrCreateRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
@@ -190,14 +189,14 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
   private fun withSession(isStart: Boolean,
                           block: (ClientAppSession) -> Unit) {
     application.forEachSession(ClientKind.REMOTE) { session: ClientAppSession ->
-      if (isStart || (getEngine(session) as RdPatchEngine).currentSession != null) {
+      if (isStart || getEngine(session).currentSession != null) {
         block(session)
       }
     }
   }
 
-  private fun pushChange(it: ClientAppSession, cmd: RdPatchItem) {
-    getEngine(it).currentChangeScope.pushChange(cmd)
+  private fun pushChange(session: ClientAppSession, cmd: RdPatchItem) {
+    getEngine(session).currentChangeScope.pushChange(cmd)
   }
 
   private fun isBackendFirstUndoSupported() = false

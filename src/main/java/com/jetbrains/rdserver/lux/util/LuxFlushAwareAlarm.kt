@@ -28,7 +28,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
         private val FLUSH_AWARE_INTERVAL_KEY: String
         private val FLUSH_AWARE_FIRST_FLUSH_DELAY_KEY: String
         private val FLUSH_AWARE_FORCE_FLUSH_KEY: String
-        private val FLUSH_AWARE_AUTO_RECOVERY: String
+        private val FLUSH_AWARE_AUTO_RECOVERY_KEY: String
 
         private val flushAwareEnabled: Boolean
         private val flushAwareInformEnabled: Boolean
@@ -46,7 +46,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
             FLUSH_AWARE_INTERVAL_KEY = decryptString(130511818, 130488330, seed)
             FLUSH_AWARE_FIRST_FLUSH_DELAY_KEY = decryptString(130511819, 130496133, seed)
             FLUSH_AWARE_FORCE_FLUSH_KEY = decryptString(130511816, -130488679, seed)
-            FLUSH_AWARE_AUTO_RECOVERY = decryptString(130511817, 130499909, seed)
+            FLUSH_AWARE_AUTO_RECOVERY_KEY = decryptString(130511817, 130499909, seed)
 
             // Boolean switches default to true when the property is absent
             flushAwareEnabled = System.getProperty(
@@ -421,7 +421,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
             return
         }
         if (adapter.isBound && operations > 0 && msSinceFlush > flushAwareIntervalMs) {
-            val window = adapter.window!!
+            val window = adapter.window
             val rootPaneContainer = window as RootPaneContainer
             val rootPane = rootPaneContainer.rootPane
             val rm = RepaintManager.currentManager(window)!!
